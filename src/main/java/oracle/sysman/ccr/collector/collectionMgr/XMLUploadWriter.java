@@ -539,7 +539,7 @@ public class XMLUploadWriter implements UploadTags {
     String             strDateString          = "";
 
 
-    UplinkHomeConfig uplinkHomeConfig = UplinkHomeConfig.getInstance();
+    Config uplinkHomeConfig = UplinkHomeConfig.getInstance();
     // if generating a sample template, output a value of "%DATE%" for the date
     if (uplinkHomeConfig.getProperty("generateTemplate", false))
       strDateString = DATE_VAR;

@@ -417,6 +417,7 @@ public class TargetManager {
 					typesToRemove.add(strTargetType);
 				}
 			} catch (TargetTypeUndefinedException e) {
+				typesToRemove.add(strTargetType);
 				// Retrieve and log out any CCRExceptions
 				Throwable e1 = e;
 				while (e1 != null) {

@@ -1,0 +1,17 @@
+package oracle.sysman.ccr.collector.targets;
+
+/**
+ * Message ids of the oracle.sysman.ccr.collector.targets.Targets bundle.
+ */
+public interface TargetsMsgID
+{
+  String PROCESSING_TARGET = "PROCESSING_TARGET";
+  String PROXY_HOST_PROP_IGNORED = "PROXY_HOST_PROP_IGNORED";
+  String INVALID_COLLECTION_TS_OVERRIDE = "INVALID_COLLECTION_TS_OVERRIDE";
+  String INVALID_COLLECTION_TS = "INVALID_COLLECTION_TS";
+  String INVALID_COLLECTION_TIMEZONE = "INVALID_COLLECTION_TIMEZONE";
+  String ERR_METADATA_PARSE = "ERR_METADATA_PARSE";
+  String ERR_EVAL_TARGET_PROPS = "ERR_EVAL_TARGET_PROPS";
+  String ERR_LISTING_TEMP_DIR = "ERR_LISTING_TEMP_DIR";
+  String ERR_DEL_TEMP_DIR = "ERR_DEL_TEMP_DIR";
+}

@@ -578,6 +578,10 @@ public class EndPoint
 			// The caller owns the returned stream and must close it.
 			return(response.getInputStream());
 		}
+		catch(FileNotFoundException fnfe)
+		{
+			throw fnfe;
+		}
 		catch(IOException ioe)
 		{
 			// Errors name the base URL, not the path that was requested.
@@ -1064,7 +1068,7 @@ public class EndPoint
 		try
 		{
 			// create a Stream directly to the HTTPConnection
-			os = new HttpOutputStream((int)m_collFileSize-1);
+			os = new HttpOutputStream((int)m_collFileSize);
 
 			// Make sure the collection file is valid XML and extract the target information
 
@@ -1201,14 +1205,15 @@ public class EndPoint
 			if (s_logger.isDebugEnabled())
 				s_logger.debug("Server response code for diagnostic request:  " + nStatusCode);
 
-			// Any status of 300 or above fails, with no detail from the response.
+			// Any status of 300 or above fails; the message names the status and reason only.
 			if (nStatusCode >= 300)
 			{
+				String strStatus = nStatusCode + " " + response.getReasonLine();
 				String msg = s_msgBundle.getMessage(NetMgrMsgID.ERROR_SENDING, false,
-					new Object[] { m_URL.toString() });
+					new Object[] { m_URL.toString(), strStatus });
 				NetworkException e = new NetworkException(msg);
 
-				s_logger.error(NetMgrMsgID.ERROR_SENDING, new Object[] { m_URL.toString() });
+				s_logger.error(NetMgrMsgID.ERROR_SENDING, new Object[] { m_URL.toString(), strStatus });
 
 				throw e;
 			}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the HTTPClient library's URL handler of the http protocol: lets java.net.URL
+ * parse http URLs; a connection opened through it is the JDK's own.
+ */
+package HTTPClient.http;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+public class Handler extends URLStreamHandler
+{
+  protected URLConnection openConnection(URL url) throws IOException
+  {
+    return new URL(url.toExternalForm()).openConnection();
+  }
+
+  protected int getDefaultPort()
+  {
+    return 80;
+  }
+}

@@ -143,7 +143,6 @@ public class ReceivingServer implements HttpHandler
     }
     finally
     {
-      System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().toString().split("\\?")[0] + " " + ex.getResponseCode());
       ex.close();
     }
   }
@@ -169,6 +168,8 @@ public class ReceivingServer implements HttpHandler
   {
     if (ex.getResponseCode() != -1)
       return;
+    // logged before the answer goes out, so a client that has its answer finds the line
+    System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().toString().split("\\?")[0] + " " + status);
     if (!ex.getResponseHeaders().containsKey("Content-Type"))
       ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
     ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);

@@ -54,11 +54,21 @@ public class TargetMetadata extends DefaultHandler
       XMLReader xmlReader = XMLReaderFactory.createXMLReader("oracle.xml.parser.v2.SAXParser");
       xmlReader.setContentHandler(this);
       xmlReader.parse(new InputSource(fis));
-      fis.close();
     }
     catch (IOException e)
     {
       throw new SAXException("Unable to read " + file + ": " + e.getMessage(), e);
+    }
+    finally
+    {
+      try
+      {
+        fis.close();
+      }
+      catch (IOException e)
+      {
+        // nothing left to read
+      }
     }
   }
 

@@ -1,0 +1,46 @@
+package oracle.sysman.ccr.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import oracle.sysman.ccr.TestHome;
+import oracle.sysman.ccr.netmgr.CCRProxyAuthorization;
+import oracle.sysman.util.crypt.Crypt;
+
+import org.junit.Test;
+
+/**
+ * J8: a clear proxy password in the state folder's ccr.properties, across two starts.
+ */
+public class ProxyPasswordTest
+{
+  @Test
+  public void firstStartEncryptsNextStartDecryptsInMemory() throws Exception
+  {
+    File state = TestHome.setUp();
+    File file = TestHome.write(state, "config/ccr.properties", "http.proxyUser=me\nhttp.proxyPassword=secret\n");
+
+    // the start stops at the licence-agreement check, after the settings writer ran
+    TestHome.Result start = TestHome.java(state, null, "oracle.sysman.ccr.collector.Collector", "collect");
+    assertEquals(start.out, 3, start.code);
+    Properties written = new Properties();
+    FileInputStream in = new FileInputStream(file);
+    written.load(in);
+    in.close();
+    assertEquals("true", written.getProperty(UplinkSystemConfig.PROXY_PSWD_ENCRYPTED));
+    String encrypted = written.getProperty(UplinkSystemConfig.PROXY_PASSWORD);
+    assertFalse(TestHome.read(file).contains("secret"));
+    assertEquals("secret", new Crypt().decrypt(encrypted, written.getProperty(UplinkSystemConfig.CCR_PROXY_PSWD_SEED)));
+
+    // already encrypted: clear in memory, the file untouched
+    String before = TestHome.read(file);
+    UplinkSystemConfigWriter.getInstance();
+    assertEquals("secret", UplinkSystemConfig.getInstance().getProperty(UplinkSystemConfig.PROXY_PASSWORD));
+    assertEquals("secret", new CCRProxyAuthorization().getUsernamePassword(null, true).getValue());
+    assertEquals(before, TestHome.read(file));
+  }
+}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the receiving server, which cannot be had here: a plain HTTP (or HTTPS) server
  * on a loopback port, on the JDK's com.sun.net.httpserver, over one folder:
- *   POST .../upload        stores the body as upload-*.xml, answers EM_UPLOAD_NOTIF_RESPONSE: SUCCESS
+ *   POST .../upload        stores the body as upload-*.xml (a line "FILE?QUERY" in received.txt),
+ *                          answers EM_UPLOAD_NOTIF_RESPONSE: SUCCESS
  *   POST .../registerUser  appends the form to registrations.txt and answers it back
  *   POST .../getUpdates    answers updates.xml (404 when absent)
  *   other POST             a diagnostic post: stored as diagnostic-*, answered "RECEIVED n bytes"
@@ -118,13 +119,14 @@ public class ReceivingServer implements HttpHandler
       }
       else if (path.endsWith("/upload"))
       {
-        Files.write(Files.createTempFile(m_folder.toPath(), "upload-", ".xml"), body);
+        String name = Files.write(Files.createTempFile(m_folder.toPath(), "upload-", ".xml"), body).getFileName().toString();
+        append("received.txt", (name + "?" + ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
         ex.getResponseHeaders().set("EM_UPLOAD_NOTIF_RESPONSE", "SUCCESS");
         send(ex, 200, "Upload received".getBytes(StandardCharsets.UTF_8));
       }
       else if (path.endsWith("/registerUser"))
       {
-        register(body);
+        append("registrations.txt", body);
         send(ex, 200, body);
       }
       else if (path.endsWith("/getUpdates"))
@@ -147,11 +149,11 @@ public class ReceivingServer implements HttpHandler
     }
   }
 
-  private synchronized void register(byte[] form) throws IOException
+  private synchronized void append(String file, byte[] line) throws IOException
   {
-    try (OutputStream out = new FileOutputStream(new File(m_folder, "registrations.txt"), true))
+    try (OutputStream out = new FileOutputStream(new File(m_folder, file), true))
     {
-      out.write(form);
+      out.write(line);
       out.write('\n');
     }
   }

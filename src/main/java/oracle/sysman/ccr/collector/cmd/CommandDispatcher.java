@@ -52,7 +52,10 @@ public class CommandDispatcher
       {
         m_commands.add(new CollectCmd(true));
       }
-      // "upload" (UploadCmd) joins here with the upload job
+      else if (args[i].equals(UploadCmd.COMMAND))
+      {
+        m_commands.add(new UploadCmd(true));
+      }
       else
       {
         throw new CommandException(s_bundle.getMessage("UNKNOWN_COMMAND", false,

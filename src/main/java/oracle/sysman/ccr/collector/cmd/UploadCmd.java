@@ -7,15 +7,14 @@ import HTTPClient.ParseException;
 import HTTPClient.URI;
 
 import oracle.sysman.ccr.collector.Collector;
+import oracle.sysman.ccr.collector.collectionMgr.CollectionMgr;
 import oracle.sysman.ccr.collector.security.AuthenticationFailure;
 import oracle.sysman.ccr.collector.security.SecurityMgr;
-import oracle.sysman.ccr.common.AgentConfig;
 import oracle.sysman.ccr.common.MessageBundle;
 import oracle.sysman.ccr.common.UplinkSystemConfig;
 import oracle.sysman.ccr.common.logging.Logger;
 import oracle.sysman.ccr.netmgr.EndPoint;
 import oracle.sysman.ccr.netmgr.NetworkException;
-import oracle.sysman.ccr.util.FileSpec;
 import oracle.sysman.ccr.util.Hostname;
 import oracle.sysman.ccr.util.UplinkPath;
 
@@ -61,8 +60,8 @@ public class UploadCmd extends CollectorCmd
             throw new CommandException("Unable to upload the collections.", e);
         }
 
-        File uploadDir = new File(getStateDir(UplinkPath.STATE_UPLOAD_PATH));
-        File stateDir = new File(getStateDir(UplinkPath.STATE_COLLECTION_PATH));
+        File uploadDir = new File(CollectionMgr.getStateDir(UplinkPath.STATE_UPLOAD_PATH));
+        File stateDir = new File(CollectionMgr.getStateDir(UplinkPath.STATE_COLLECTION_PATH));
         File[] files = uploadDir.listFiles(new FilenameFilter()
         {
             public boolean accept(File dir, String name)
@@ -110,14 +109,6 @@ public class UploadCmd extends CollectorCmd
         }
 
         return 0;
-    }
-
-    private static String getStateDir(String strPath)
-    {
-        return FileSpec.catfile(new String[]
-                {
-                    AgentConfig.getRootStateDir(), strPath
-                });
     }
 
     public String toString()

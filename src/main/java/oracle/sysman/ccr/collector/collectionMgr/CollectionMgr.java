@@ -48,7 +48,10 @@ public class CollectionMgr
     return s_instance;
   }
 
-  private static String getStateDir(String strPath)
+  /**
+   * @return the folder strPath of the state folder (EMSTATE in grid agent mode)
+   */
+  public static String getStateDir(String strPath)
   {
     return FileSpec.catfile(new String[] { AgentConfig.getRootStateDir(), strPath });
   }

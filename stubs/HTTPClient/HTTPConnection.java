@@ -2,9 +2,10 @@
  * Stand-in for the HTTPClient library's connection, which the served release cannot replace (it
  * lacks connect, the SSL socket factory and session, and the connection timeout): a small
  * HTTP/1.1 client on sockets. One request per socket ("Connection: close"); connect() opens
- * the first. The proxy defaults to the http.proxyHost/http.proxyPort system properties and is
- * used for http only; a proxy's 407 asks the prompter set through DefaultAuthHandler and the
- * request is sent again with Basic credentials, which later requests then carry.
+ * the first. The proxy defaults to the http.proxyHost/http.proxyPort system properties; http
+ * requests are sent to it, https goes through a tunnel it opens (CONNECT). A proxy's 407 asks
+ * the prompter set through DefaultAuthHandler and the request (or CONNECT) is sent again with
+ * Basic credentials, which later requests then carry.
  */
 package HTTPClient;
 
@@ -133,23 +134,56 @@ public class HTTPConnection
   private Socket open() throws IOException
   {
     boolean viaProxy = (m_proxyHost != null);
-    if (viaProxy && m_protocol.equals("https"))
+    if (m_protocol.equals("http"))
     {
-      throw new IOException("https through a proxy is not supported");
+      return plain(viaProxy ? m_proxyHost : m_host, viaProxy ? m_proxyPort : m_port);
     }
+    return secure(viaProxy ? tunnel() : plain(m_host, m_port));
+  }
+
+  private Socket plain(String host, int port) throws IOException
+  {
     Socket socket = new Socket();
-    socket.connect(new InetSocketAddress(viaProxy ? m_proxyHost : m_host, viaProxy ? m_proxyPort : m_port),
-        m_connectionTimeout);
+    socket.connect(new InetSocketAddress(host, port), m_connectionTimeout);
     socket.setSoTimeout(m_timeout);
-    if (m_protocol.equals("https"))
-    {
-      SSLSocketFactory factory = (m_sslFactory != null) ? m_sslFactory : (SSLSocketFactory) SSLSocketFactory.getDefault();
-      SSLSocket ssl = (SSLSocket) factory.createSocket(socket, m_host, m_port, true);
-      ssl.startHandshake();
-      m_sslSession = ssl.getSession();
-      return ssl;
-    }
     return socket;
+  }
+
+  /**
+   * A socket to the proxy with the tunnel to the server open; a 407 asks the prompter as send()
+   * does and CONNECT is sent once more on a new socket.
+   */
+  private Socket tunnel() throws IOException
+  {
+    String target = m_host + ":" + m_port;
+    HTTPResponse response = new HTTPResponse();
+    for (boolean again = true; ; again = false)
+    {
+      Socket socket = plain(m_proxyHost, m_proxyPort);
+      String head = "CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n"
+          + (m_proxyAuthorization == null ? "" : "Proxy-Authorization: " + m_proxyAuthorization + "\r\n") + "\r\n";
+      socket.getOutputStream().write(head.getBytes(StandardCharsets.US_ASCII));
+      response.read(null, socket.getInputStream(), true);
+      if (response.status() == 200)
+      {
+        return socket;
+      }
+      socket.close();
+      if (!again || !askProxyCredentials(response))
+      {
+        throw new IOException("The proxy " + m_proxyHost + ":" + m_proxyPort + " refused the tunnel to " + target
+            + ": " + response.status());
+      }
+    }
+  }
+
+  private Socket secure(Socket socket) throws IOException
+  {
+    SSLSocketFactory factory = (m_sslFactory != null) ? m_sslFactory : (SSLSocketFactory) SSLSocketFactory.getDefault();
+    SSLSocket ssl = (SSLSocket) factory.createSocket(socket, m_host, m_port, true);
+    ssl.startHandshake();
+    m_sslSession = ssl.getSession();
+    return ssl;
   }
 
   public HTTPResponse Get(String file) throws IOException, ModuleException
@@ -200,22 +234,35 @@ public class HTTPConnection
   void send(String method, String file, NVPair[] headers, byte[] body, HTTPResponse response) throws IOException
   {
     exchange(method, file, headers, body, response);
+    if (askProxyCredentials(response))
+    {
+      exchange(method, file, headers, body, response);
+    }
+  }
+
+  /**
+   * On a proxy's Basic 407 asks the prompter and keeps its credentials; answers whether there
+   * are new ones to send.
+   */
+  private boolean askProxyCredentials(HTTPResponse response)
+  {
     AuthorizationPrompter prompter = DefaultAuthHandler.getAuthorizationPrompter();
     String challenge = response.header("proxy-authenticate");
     if (response.status() != 407 || m_proxyHost == null || !s_allowUserInteraction || prompter == null
         || challenge == null || !challenge.toLowerCase().startsWith("basic"))
     {
-      return;
+      return false;
     }
     int at = challenge.indexOf("realm=");
     String realm = (at < 0) ? "" : challenge.substring(at + 6).replace("\"", "").trim();
     NVPair credentials = prompter.getUsernamePassword(new AuthorizationInfo(m_proxyHost, m_proxyPort, "Basic", realm), true);
-    if (credentials != null)
+    if (credentials == null)
     {
-      String pair = credentials.getName() + ":" + (credentials.getValue() == null ? "" : credentials.getValue());
-      m_proxyAuthorization = "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
-      exchange(method, file, headers, body, response);
+      return false;
     }
+    String pair = credentials.getName() + ":" + (credentials.getValue() == null ? "" : credentials.getValue());
+    m_proxyAuthorization = "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
+    return true;
   }
 
   private void exchange(String method, String file, NVPair[] headers, byte[] body, HTTPResponse response)
@@ -226,10 +273,12 @@ public class HTTPConnection
     try
     {
       String origin = m_protocol + "://" + m_host + ":" + m_port;
-      StringBuffer head = new StringBuffer(method).append(' ').append(m_proxyHost != null ? origin + file : file)
+      // only http requests go to the proxy itself; https ones go through its tunnel
+      boolean viaProxy = (m_proxyHost != null && m_protocol.equals("http"));
+      StringBuffer head = new StringBuffer(method).append(' ').append(viaProxy ? origin + file : file)
           .append(" HTTP/1.1\r\nHost: ").append(m_host).append(':').append(m_port)
           .append("\r\nConnection: close\r\n");
-      if (m_proxyAuthorization != null)
+      if (viaProxy && m_proxyAuthorization != null)
       {
         head.append("Proxy-Authorization: ").append(m_proxyAuthorization).append("\r\n");
       }
@@ -254,7 +303,7 @@ public class HTTPConnection
       out.flush();
       try
       {
-        response.read(new URI(origin + file), new BufferedInputStream(socket.getInputStream()));
+        response.read(new URI(origin + file), new BufferedInputStream(socket.getInputStream()), false);
       }
       catch (ParseException e)
       {

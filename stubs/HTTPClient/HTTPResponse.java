@@ -1,6 +1,7 @@
 /*
  * Stand-in for the HTTPClient library's response: status, headers and the whole body, read
- * from the socket before the caller gets it (Content-Length, chunked, or up to the close).
+ * from the socket before the caller gets it (Content-Length, chunked, or up to the close; none
+ * after a proxy's 200 to CONNECT).
  */
 package HTTPClient;
 
@@ -23,7 +24,7 @@ public class HTTPResponse
   {
   }
 
-  void read(URI uri, InputStream in) throws IOException
+  void read(URI uri, InputStream in, boolean connect) throws IOException
   {
     m_reason = null;
     m_headers = new HashMap();
@@ -44,7 +45,11 @@ public class HTTPResponse
       }
     }
     String length = (String) m_headers.get("content-length");
-    if ("chunked".equalsIgnoreCase((String) m_headers.get("transfer-encoding")))
+    if (connect && m_status == 200)
+    {
+      m_data = new byte[0];
+    }
+    else if ("chunked".equalsIgnoreCase((String) m_headers.get("transfer-encoding")))
     {
       ByteArrayOutputStream data = new ByteArrayOutputStream();
       int size;

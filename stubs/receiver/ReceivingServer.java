@@ -7,11 +7,13 @@
  *   POST .../getUpdates    answers updates.xml (404 when absent)
  *   other POST             a diagnostic post: stored as diagnostic-*, answered "RECEIVED n bytes"
  *   GET /path              answers the file at that path under the folder (404 when absent)
- * Started with proxy credentials it is also the forward proxy: a request for an absolute URL is
- * sent on after a Proxy-Authorization with those credentials, else answered 407 (Basic).
+ * Started with -proxy it is also a forward proxy on a plain socket of its own port (the JDK's
+ * server drops CONNECT): without a Proxy-Authorization of those credentials it answers 407
+ * (Basic), else it opens the tunnel that a CONNECT asks for, or sends an absolute-URL request
+ * on to its server, and relays the bytes both ways.
  *
  *   java -cp 'target/ccr.jar:target/lib/*' receiver.ReceivingServer FOLDER PORT
- *        [-https=KEYSTORE:STOREPASS] [-proxy=USER:PASSWORD]
+ *        [-https=KEYSTORE:STOREPASS] [-proxy=PROXYPORT:USER:PASSWORD]
  */
 package receiver;
 
@@ -20,17 +22,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,13 +46,10 @@ import com.sun.net.httpserver.HttpsServer;
 public class ReceivingServer implements HttpHandler
 {
   private final File m_folder;
-  private final String m_proxyAuthorization;
 
-  private ReceivingServer(File folder, String proxyCredentials)
+  private ReceivingServer(File folder)
   {
     m_folder = folder;
-    m_proxyAuthorization = (proxyCredentials == null) ? null
-        : "Basic " + Base64.getEncoder().encodeToString(proxyCredentials.getBytes(StandardCharsets.UTF_8));
   }
 
   public static void main(String[] args) throws Exception
@@ -64,16 +63,22 @@ public class ReceivingServer implements HttpHandler
       else if (args[i].startsWith("-proxy="))
         proxy = args[i].substring(7);
     }
-    HttpServer server = start(new File(args[0]), Integer.parseInt(args[1]), keystore, proxy);
+    HttpServer server = start(new File(args[0]), Integer.parseInt(args[1]), keystore);
     System.out.println("Receiving server on " + (keystore == null ? "http" : "https") + "://localhost:"
-        + server.getAddress().getPort() + "/ with folder " + args[0] + (proxy == null ? "" : ", proxy for USER:PASSWORD " + proxy));
+        + server.getAddress().getPort() + "/ with folder " + args[0]);
+    if (proxy != null)
+    {
+      int colon = proxy.indexOf(':');
+      String credentials = proxy.substring(colon + 1);
+      System.out.println("Proxy on localhost:" + proxy(Integer.parseInt(proxy.substring(0, colon)), credentials).getLocalPort()
+          + " for USER:PASSWORD " + credentials);
+    }
   }
 
   /**
    * @param keystore null for http, else "FILE:STOREPASS" of the server's key (PKCS12 or JKS)
-   * @param proxyCredentials null, or "USER:PASSWORD" that the proxy asks for
    */
-  public static HttpServer start(File folder, int port, String keystore, String proxyCredentials) throws Exception
+  public static HttpServer start(File folder, int port, String keystore) throws Exception
   {
     InetSocketAddress address = new InetSocketAddress("localhost", port);
     HttpServer server;
@@ -93,14 +98,92 @@ public class ReceivingServer implements HttpHandler
       ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(context));
     }
     folder.mkdirs();
-    server.createContext("/", new ReceivingServer(folder, proxyCredentials));
-    server.setExecutor(Executors.newCachedThreadPool(r -> {
-      Thread t = new Thread(r);
-      t.setDaemon(true);
-      return t;
-    }));
+    server.createContext("/", new ReceivingServer(folder));
+    server.setExecutor(Executors.newCachedThreadPool(ReceivingServer::daemon));
     server.start();
     return server;
+  }
+
+  private static Thread daemon(Runnable r)
+  {
+    Thread t = new Thread(r);
+    t.setDaemon(true);
+    return t;
+  }
+
+  /**
+   * Starts the forward proxy on a loopback port (0: any free one).
+   * @param credentials "USER:PASSWORD" that the proxy asks for
+   */
+  public static ServerSocket proxy(int port, String credentials) throws IOException
+  {
+    String authorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+    Pattern header = Pattern.compile("(?m)^(?i:Proxy-Authorization): *" + Pattern.quote(authorization) + " *$");
+    ServerSocket proxy = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+    daemon(() -> {
+      while (true)
+      {
+        try
+        {
+          Socket client = proxy.accept();
+          daemon(() -> relay(client, header)).start();
+        }
+        catch (IOException e)
+        {
+          return;
+        }
+      }
+    }).start();
+    return proxy;
+  }
+
+  /**
+   * One proxy request: the head is read byte by byte, so that nothing after it is taken.
+   */
+  private static void relay(Socket client, Pattern authorization)
+  {
+    try (Socket c = client)
+    {
+      InputStream in = client.getInputStream();
+      StringBuffer head = new StringBuffer();
+      for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1;)
+        head.append((char) b);
+      String[] request = head.toString().split(" ", 3);
+      boolean connect = request[0].equals("CONNECT");
+      boolean allowed = authorization.matcher(head).find();
+      System.out.println(request[0] + " " + request[1].split("\\?")[0] + " " + (allowed ? (connect ? "200" : "sent on") : "407"));
+      OutputStream out = client.getOutputStream();
+      if (!allowed)
+      {
+        out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n"
+            + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        return;
+      }
+      URL url = new URL(connect ? "http://" + request[1] : request[1]);
+      try (Socket server = new Socket(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort()))
+      {
+        if (connect)
+          out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        else
+          server.getOutputStream().write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+        daemon(() -> {
+          try
+          {
+            in.transferTo(server.getOutputStream());
+            server.shutdownOutput();
+          }
+          catch (IOException e)
+          {
+            // the other direction ended and closed both sockets
+          }
+        }).start();
+        server.getInputStream().transferTo(out);
+      }
+    }
+    catch (IOException | RuntimeException e)
+    {
+      System.out.println("Proxy: " + e);
+    }
   }
 
   public void handle(HttpExchange ex) throws IOException
@@ -109,11 +192,7 @@ public class ReceivingServer implements HttpHandler
     {
       byte[] body = ex.getRequestBody().readAllBytes();
       String path = ex.getRequestURI().getPath();
-      if (m_proxyAuthorization != null && ex.getRequestURI().isAbsolute())
-      {
-        proxy(ex, body);
-      }
-      else if (ex.getRequestMethod().equals("GET"))
+      if (ex.getRequestMethod().equals("GET"))
       {
         send(ex, 200, new File(m_folder, path));
       }
@@ -176,43 +255,5 @@ public class ReceivingServer implements HttpHandler
       ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
     ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
     ex.getResponseBody().write(data);
-  }
-
-  /**
-   * Sends the request on to its absolute URL (never through another proxy) and answers with
-   * what came back.
-   */
-  private void proxy(HttpExchange ex, byte[] body) throws IOException
-  {
-    if (!m_proxyAuthorization.equals(ex.getRequestHeaders().getFirst("Proxy-Authorization")))
-    {
-      ex.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
-      send(ex, 407, "Proxy authentication required".getBytes(StandardCharsets.UTF_8));
-      return;
-    }
-    HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
-    c.setRequestMethod(ex.getRequestMethod());
-    for (Iterator it = ex.getRequestHeaders().entrySet().iterator(); it.hasNext();)
-    {
-      Map.Entry h = (Map.Entry) it.next();
-      if (!((String) h.getKey()).toLowerCase().startsWith("proxy-"))
-        c.setRequestProperty((String) h.getKey(), (String) ((List) h.getValue()).get(0));
-    }
-    if (body.length > 0)
-    {
-      c.setDoOutput(true);
-      c.getOutputStream().write(body);
-    }
-    int status = c.getResponseCode();
-    for (Iterator it = c.getHeaderFields().entrySet().iterator(); it.hasNext();)
-    {
-      Map.Entry h = (Map.Entry) it.next();
-      String name = (String) h.getKey();
-      if (name != null && !name.equalsIgnoreCase("Content-Length") && !name.equalsIgnoreCase("Transfer-Encoding")
-          && !name.equalsIgnoreCase("Connection"))
-        ex.getResponseHeaders().put(name, (List) h.getValue());
-    }
-    InputStream in = (status >= 400) ? c.getErrorStream() : c.getInputStream();
-    send(ex, status, (in == null) ? new byte[0] : in.readAllBytes());
   }
 }

@@ -253,9 +253,9 @@ public class EndPoint
 			s_unknownHostRE = new RE("^(.*?)(:.*)?$");
 			s_portOutOfRangeRE = new RE("^port out of range:(\\d+)$");
 			// Captures the CN value up to the first comma that is followed by an OU, O, L, S or C
-			// attribute. Example: "CN=repo.example, O=org" yields "repo.example". A DN with CN
-			// alone, or with CN not first, does not match.
-			s_patternCN = new RE("^CN=(.*?),\\s*(OU|O|L|S|C)=");
+			// attribute, or up to the end when CN is the only attribute. Example: "CN=repo.example, O=org"
+			// and "CN=repo.example" yield "repo.example". A DN with CN not first does not match.
+			s_patternCN = new RE("^CN=(.*?)(,\\s*(OU|O|L|S|C)=|$)");
 			s_patternDot = new RE("([.])");
 			s_patternWildcard = new RE("([*])");
 		}
@@ -511,7 +511,7 @@ public class EndPoint
 	{
 		String strPeerHost = null;
 	
-		// This returns null when the DN has no leading CN followed by another attribute.
+		// This returns null when the DN has no leading CN.
 		if(s_patternCN.match(DN))
 		{
 			strPeerHost = s_patternCN.getParen(1);

@@ -38,7 +38,7 @@ public class UploadTest
   public void uploadSendsEachFileAndKeepsItsState() throws Exception
   {
     File served = Files.createTempDirectory("ccr-received").toFile();
-    int port = ReceivingServer.start(served, 0, null, null).getAddress().getPort();
+    int port = ReceivingServer.start(served, 0, null).getAddress().getPort();
     File state = state(port, "");
     TestHome.write(state, "config/targets.xml",
         "<Targets><Target TYPE=\"host\" NAME=\"far.example\" ON_HOST=\"far.example\"/></Targets>\n");

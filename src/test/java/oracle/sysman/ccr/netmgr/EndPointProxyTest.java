@@ -19,7 +19,8 @@ import org.junit.Test;
 import receiver.ReceivingServer;
 
 /**
- * J5: an upload through a proxy that asks for credentials, answered from ccr.properties.
+ * J5: uploads through a proxy that asks for credentials, answered from ccr.properties: an http
+ * endpoint's request is sent to the proxy, an https endpoint is reached through its tunnel.
  */
 public class EndPointProxyTest
 {
@@ -28,31 +29,45 @@ public class EndPointProxyTest
   {
     File state = TestHome.setUp();
     File served = new File(state, "served");
-    // the stand-in is both the proxy and the server behind it
-    int port = ReceivingServer.start(served, 0, null, "ccruser:s3cret").getAddress().getPort();
+    int port = ReceivingServer.start(served, 0, null).getAddress().getPort();
+    int proxyPort = ReceivingServer.proxy(0, "ccruser:s3cret").getLocalPort();
     String endpoint = "http://localhost:" + port + "/emccr/upload";
     File props = TestHome.write(state, "config/ccr.properties", "ccr.endpoint=" + endpoint
-        + "\nhttp.proxyHost=localhost\nhttp.proxyPort=" + port + "\nhttp.proxyUser=ccruser\nhttp.proxyPassword=s3cret\n");
+        + "\nhttp.proxyHost=localhost\nhttp.proxyPort=" + proxyPort + "\nhttp.proxyUser=ccruser\nhttp.proxyPassword=s3cret\n");
     // as the collector starts: the password is encrypted on disk, clear in memory
     UplinkSystemConfigWriter.getInstance();
     assertFalse(TestHome.read(props).contains("s3cret"));
 
+    // the request went to the proxy, was refused, then sent on with the credentials
+    String log = upload(state, UplinkSystemConfig.getInstance().getProperty("ccr.endpoint"));
+    assertEquals(EndPointTest.UPLOAD, EndPointTest.stored(served, "upload"));
+    assertTrue(log, log.contains("POST " + endpoint + " 407\n") && log.contains("POST " + endpoint + " 200\n"));
+
+    // the tunnel was refused, then opened with the credentials
+    TestHome.write(state, "config/trusted.pem", EndPointTest.keystore(state, "localhost", "CN=localhost"));
+    int httpsPort = ReceivingServer.start(served, 0, state + "/localhost.p12:secret").getAddress().getPort();
+    log = upload(state, "https://localhost:" + httpsPort + "/emccr/upload");
+    assertEquals(EndPointTest.UPLOAD, EndPointTest.stored(served, "upload"));
+    String tunnel = "CONNECT localhost:" + httpsPort;
+    assertTrue(log, log.contains(tunnel + " 407\n") && log.contains(tunnel + " 200\n")
+        && log.contains("POST /emccr/upload 200\n"));
+  }
+
+  /** Sends the upload to the endpoint; answers what the servers printed meanwhile. */
+  private static String upload(File state, String endpoint) throws Exception
+  {
     PrintStream out = System.out;
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     System.setOut(new PrintStream(log, true));
     try
     {
-      new EndPoint(new URI(UplinkSystemConfig.getInstance().getProperty("ccr.endpoint")), "testhost",
-          TestHome.ORACLE_HOME.getPath(), "42", null, state.getPath())
+      new EndPoint(new URI(endpoint), "testhost", TestHome.ORACLE_HOME.getPath(), "42", null, state.getPath())
           .sendContent(TestHome.write(state, "u.xml", EndPointTest.UPLOAD));
     }
     finally
     {
       System.setOut(out);
     }
-    assertEquals(EndPointTest.UPLOAD, EndPointTest.stored(served, "upload"));
-    // the request went to the proxy, was refused, then sent on with the credentials
-    String proxied = "POST " + endpoint;
-    assertTrue(log.toString(), log.toString().contains(proxied + " 407\n") && log.toString().contains(proxied + " 200\n"));
+    return log.toString();
   }
 }

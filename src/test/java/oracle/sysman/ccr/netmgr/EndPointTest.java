@@ -34,25 +34,28 @@ public class EndPointTest
   private static String s_http;
   private static String s_https;
   private static String s_otherHttps;
+  private static String s_cnOnlyHttps;
 
   @BeforeClass
   public static void start() throws Exception
   {
     s_state = TestHome.setUp();
     s_served = new File(s_state, "served");
-    // both certificates are trusted; only the first names the host the URL names
-    TestHome.write(s_state, "config/trusted.pem", keystore("localhost") + keystore("elsewhere.invalid"));
-    s_http = url(ReceivingServer.start(s_served, 0, null, null), "http");
-    s_https = url(ReceivingServer.start(s_served, 0, s_state + "/localhost.p12:secret", null), "https");
-    s_otherHttps = url(ReceivingServer.start(s_served, 0, s_state + "/elsewhere.invalid.p12:secret", null), "https");
+    // all certificates are trusted; all but the second name the host the URL names
+    TestHome.write(s_state, "config/trusted.pem", keystore(s_state, "localhost", "CN=localhost, OU=test, O=test")
+        + keystore(s_state, "elsewhere", "CN=elsewhere.invalid, OU=test, O=test") + keystore(s_state, "cnonly", "CN=localhost"));
+    s_http = url(ReceivingServer.start(s_served, 0, null), "http");
+    s_https = url(ReceivingServer.start(s_served, 0, s_state + "/localhost.p12:secret"), "https");
+    s_otherHttps = url(ReceivingServer.start(s_served, 0, s_state + "/elsewhere.p12:secret"), "https");
+    s_cnOnlyHttps = url(ReceivingServer.start(s_served, 0, s_state + "/cnonly.p12:secret"), "https");
   }
 
-  /** A key pair for CN in STATE/CN.p12; answers its certificate in PEM. */
-  private static String keystore(String cn) throws Exception
+  /** A key pair for the subject dname in STATE/NAME.p12; answers its certificate in PEM. */
+  static String keystore(File state, String name, String dname) throws Exception
   {
     String keytool = System.getProperty("java.home") + "/bin/keytool";
-    String store = s_state + "/" + cn + ".p12";
-    run(keytool, "-genkeypair", "-alias", "k", "-keyalg", "RSA", "-dname", "CN=" + cn + ", OU=test, O=test",
+    String store = state + "/" + name + ".p12";
+    run(keytool, "-genkeypair", "-alias", "k", "-keyalg", "RSA", "-dname", dname,
         "-validity", "2", "-keystore", store, "-storepass", "secret", "-storetype", "PKCS12");
     return run(keytool, "-exportcert", "-rfc", "-alias", "k", "-keystore", store, "-storepass", "secret");
   }
@@ -123,6 +126,9 @@ public class EndPointTest
   public void httpsChecksTheCertificateName() throws Exception
   {
     endPoint(s_https + "/emccr/upload").sendContent(TestHome.write(s_state, "u.xml", UPLOAD));
+    assertEquals(UPLOAD, stored(s_served, "upload"));
+    // a subject with the CN alone
+    endPoint(s_cnOnlyHttps + "/emccr/upload").sendContent(TestHome.write(s_state, "u.xml", UPLOAD));
     assertEquals(UPLOAD, stored(s_served, "upload"));
 
     assertRefused(s_otherHttps + "/emccr/upload",

@@ -27,7 +27,7 @@ public class UplinkHomeConfig extends Config
     private static String DEFAULT_PATH = null;
 
     // The singleton instance
-    private static Config m_instance = null;
+    private static volatile Config m_instance = null;
 
     static String USER_OVERRIDE_PATH = null;
     static String HOST_OVERRIDE_PATH = null;

@@ -19,7 +19,7 @@ public class UplinkSystemConfigWriter extends ConfigWriter
     private Properties m_instanceUserProps = null;
 
     // The ConfigWriter instance
-    private static UplinkSystemConfigWriter m_instance = null;
+    private static volatile UplinkSystemConfigWriter m_instance = null;
 
     /**
      *  The private constructor. This class is a Singleton. The singleton is
@@ -63,8 +63,9 @@ public class UplinkSystemConfigWriter extends ConfigWriter
             encproxyPwd = crypt.encrypt(proxyPwd, encryptSeed);
             userProps.setProperty(UplinkSystemConfig.PROXY_PASSWORD, encproxyPwd);
             userProps.setProperty(UplinkSystemConfig.PROXY_PSWD_ENCRYPTED, String.valueOf(true));
-            // The seed goes through setProperty, so it reaches the instance set only, and only
-            // when the base class reports it as kept on disk.
+            // The seed is written beside the password in the chosen set; setProperty also keeps it
+            // in memory.
+            userProps.setProperty(UplinkSystemConfig.CCR_PROXY_PSWD_SEED, encryptSeed);
             setProperty(UplinkSystemConfig.CCR_PROXY_PSWD_SEED,encryptSeed);
             setSettingsChanged(true);   // This is to ensure that it gets saved when persistProperties() is called.
             if (usingSystemProps) {
@@ -73,9 +74,10 @@ public class UplinkSystemConfigWriter extends ConfigWriter
             else {
                 persistProperties(UplinkSystemConfig.HOST_OVERRIDE_PATH, "ccr.properties", m_instanceUserProps);
             }
-            // The file already holds the encrypted form. Restoring the clear text here lets
-            // callers read a usable password.
+            // The file already holds the encrypted form. Restoring the clear text here, marked as
+            // clear, lets callers read a usable password.
             userProps.setProperty(UplinkSystemConfig.PROXY_PASSWORD,proxyPwd);
+            userProps.setProperty(UplinkSystemConfig.PROXY_PSWD_ENCRYPTED, String.valueOf(false));
             setProperty(UplinkSystemConfig.PROXY_PSWD_ENCRYPTED, String.valueOf(false));
         }
     }

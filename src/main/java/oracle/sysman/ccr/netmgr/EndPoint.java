@@ -462,6 +462,10 @@ public class EndPoint
 	{
 		String strCNAME = extractCName(strDName);
 		String strPeerHost = escapePeerChars(strCNAME);
+
+		// a DN without a leading CN names no host
+		if (strPeerHost == null)
+			return false;
 	
 		try
 		{

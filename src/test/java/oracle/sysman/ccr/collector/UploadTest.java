@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import oracle.sysman.ccr.TestHome;
+import oracle.sysman.ccr.collector.collectionMgr.CollectionResultList;
 
 import org.junit.Test;
 
@@ -53,7 +54,10 @@ public class UploadTest
     {
       String xml = TestHome.read(new File(served, line.substring(0, line.indexOf('?'))));
       String guid = xml.replaceAll("(?s).*?TARGET_GUID=\"(\\w+)\".*", "$1");
-      assertTrue(new File(state, "state/previous/" + guid + "-host_configuration.ser").isFile());
+      File kept = new File(state, "state/previous/" + guid + "-host_configuration.ser");
+      // the kept state still knows when it was collected
+      assertTrue(CollectionResultList.inflate(kept.getPath()).getCollectionTSwTZ()
+          .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d .+"));
       boolean proxy = xml.contains("<TARGET_NAME>far.example</TARGET_NAME>");
       assertEquals(line, proxy,
           line.endsWith("&X-ORCL-PROXY=true&X-ORCL-PHOST=far.example&X-ORCL-PHOME=" + TestHome.ORACLE_HOME));

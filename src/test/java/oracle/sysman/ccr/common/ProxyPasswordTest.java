@@ -43,4 +43,26 @@ public class ProxyPasswordTest
     assertEquals("secret", new CCRProxyAuthorization().getUsernamePassword(null, true).getValue());
     assertEquals(before, TestHome.read(file));
   }
+
+  @Test
+  public void passwordInTheSystemFileKeepsItsSeed() throws Exception
+  {
+    File state = TestHome.setUp();
+    File home = new File(state, "home");
+    File file = TestHome.write(home, "ccr/config/ccr.properties", "http.proxyUser=me\nhttp.proxyPassword=secret\n");
+    String defaults = new File(TestHome.ORACLE_HOME, "ccr/config/default").getPath();
+    String[] args = { "-DORACLE_HOME=" + home, "-DCCR_CONFIG=" + defaults, "-DCCR_SYSTEM_CONFIG=" + defaults, "collect" };
+
+    TestHome.Result start = TestHome.java(state, null, "oracle.sysman.ccr.collector.Collector", args);
+    assertEquals(start.out, 3, start.code);
+    Properties written = new Properties();
+    FileInputStream in = new FileInputStream(file);
+    written.load(in);
+    in.close();
+    assertEquals("secret", new Crypt().decrypt(written.getProperty(UplinkSystemConfig.PROXY_PASSWORD),
+        written.getProperty(UplinkSystemConfig.CCR_PROXY_PSWD_SEED)));
+    // the next start decrypts it
+    start = TestHome.java(state, null, "oracle.sysman.ccr.collector.Collector", args);
+    assertEquals(start.out, 3, start.code);
+  }
 }

@@ -35,6 +35,7 @@ public class EndPointTest
   private static String s_https;
   private static String s_otherHttps;
   private static String s_cnOnlyHttps;
+  private static String s_cnLastHttps;
 
   @BeforeClass
   public static void start() throws Exception
@@ -43,11 +44,13 @@ public class EndPointTest
     s_served = new File(s_state, "served");
     // all certificates are trusted; all but the second name the host the URL names
     TestHome.write(s_state, "config/trusted.pem", keystore(s_state, "localhost", "CN=localhost, OU=test, O=test")
-        + keystore(s_state, "elsewhere", "CN=elsewhere.invalid, OU=test, O=test") + keystore(s_state, "cnonly", "CN=localhost"));
+        + keystore(s_state, "elsewhere", "CN=elsewhere.invalid, OU=test, O=test") + keystore(s_state, "cnonly", "CN=localhost")
+        + keystore(s_state, "cnlast", "O=test, CN=localhost"));
     s_http = url(ReceivingServer.start(s_served, 0, null), "http");
     s_https = url(ReceivingServer.start(s_served, 0, s_state + "/localhost.p12:secret"), "https");
     s_otherHttps = url(ReceivingServer.start(s_served, 0, s_state + "/elsewhere.p12:secret"), "https");
     s_cnOnlyHttps = url(ReceivingServer.start(s_served, 0, s_state + "/cnonly.p12:secret"), "https");
+    s_cnLastHttps = url(ReceivingServer.start(s_served, 0, s_state + "/cnlast.p12:secret"), "https");
   }
 
   /** A key pair for the subject dname in STATE/NAME.p12; answers its certificate in PEM. */
@@ -132,6 +135,9 @@ public class EndPointTest
     assertEquals(UPLOAD, stored(s_served, "upload"));
 
     assertRefused(s_otherHttps + "/emccr/upload",
+        "The server certificate does not belong to the host of the receiving server URL");
+    // a subject whose CN does not lead names no host
+    assertRefused(s_cnLastHttps + "/emccr/upload",
         "The server certificate does not belong to the host of the receiving server URL");
   }
 

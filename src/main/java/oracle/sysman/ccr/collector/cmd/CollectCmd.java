@@ -168,6 +168,10 @@ public class CollectCmd extends CollectorCmd
                 fin.close();
 
                 tobeJared[i].deleteOnExit();
+            }
+
+            for (int i = 0; i < serFiles.length; i++)
+            {
                 serFiles[i].deleteOnExit();
             }
 

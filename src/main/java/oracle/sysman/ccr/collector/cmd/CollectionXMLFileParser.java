@@ -50,9 +50,14 @@ public class CollectionXMLFileParser extends DefaultHandler
             FileInputStream collInputStream =
                     new FileInputStream(collectionFile);
             InputSource collInputSource = new InputSource(collInputStream);
-            xmlReader.parse(collInputSource);
-
-            collInputStream.close();
+            try
+            {
+                xmlReader.parse(collInputSource);
+            }
+            finally
+            {
+                collInputStream.close();
+            }
         }
         catch (IOException e)
         {

@@ -33,10 +33,9 @@ public class CollectionResultList extends HashMap implements Serializable
   private String m_strCollectionName = null;
   private String m_strMetadataVersion = null;
   /**
-   * Transient and not restored: after inflate this field is null, so getCollectionTimestamp
-   * returns null unless the target supplies an override.
+   * Written with the map in deflate, so inflate restores the collection time.
    */
-  private transient Date m_dateCollection = new Date(); // collection time
+  private Date m_dateCollection = new Date(); // collection time
 
   // used to append to serialized object when written to disk
   private static final String SERIALIZED_EXTENSION = ".ser";

@@ -79,7 +79,7 @@ public class XMLUploadWriter implements UploadTags {
   // version of ADHOC_COLLCETION CCR protocol passed to OMS when agent is auto-ruplinked to an Oracle Management Service (OMS) instance
   public static final String          ADHOC_COLLECTION_PROTOCOL_VERSION = "11.0.0.0.0";
   private static String               s_protocolVersion = null;          // a string representation of protocol version metadata used by server to inteprete received OCC data
-  private static boolean              s_protocolVersionSet = false;
+  private static volatile boolean     s_protocolVersionSet = false;
   /**
    * Holds the first URL found by getEmdUrl and is returned unchanged afterwards.
    */
@@ -465,8 +465,8 @@ public class XMLUploadWriter implements UploadTags {
 	     // Obtain the metadata version from the metadata files
 	     s_protocolVersion = CCRMetadataVer.getMetadataVer();
 	   }
-	   // The flag is set only after s_protocolVersion has been assigned. This way a caller that
-	   // sees it set never reads the value before assignment.
+	   // The flag is volatile and set only after s_protocolVersion has been assigned. This way a
+	   // caller that sees it set never reads the value before assignment.
 	   s_protocolVersionSet = true;
 	 }
       }
@@ -722,13 +722,14 @@ public class XMLUploadWriter implements UploadTags {
 	while ((ch = inputStream.read()) != -1) {
 	  bos.write(ch);
 	}
+	bos.flush();
       } catch (Exception e) {
 	// Every failure leaves main as a RuntimeException. The success message is printed only when
 	// none was thrown.
 	throw new RuntimeException("Caught exception in main(): " + e.getMessage() + "; " + e.toString());
       } finally {
-	// Closing bos flushes it and closes the FileOutputStream beneath it. Close failures are
-	// ignored.
+	// bos was flushed above, so a failed write has already been reported; closing it closes the
+	// FileOutputStream beneath it. Close failures are ignored.
 	try {if (bos != null) bos.close();} catch (Throwable e) {}
 	try {if (sourceFileInputStream != null) sourceFileInputStream.close();} catch (Throwable e) {}
       }

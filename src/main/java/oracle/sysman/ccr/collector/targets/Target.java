@@ -6,6 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 
@@ -389,12 +390,12 @@ public class Target implements Serializable
      }
 
      // Compare the attributes of target
-     if ((m_strTargetName.equals(target.m_strTargetName)) &&
-         (m_strTargetType.equals(target.m_strTargetType)) &&
-         (m_strDisplayName.equals(target.m_strDisplayName)) &&
-         (m_strOnHost.equals(target.m_strOnHost)) &&
-         (m_strTimeZone.equals(target.m_strTimeZone)) &&
-         (m_strVersion.equals(target.m_strVersion)) &&
+     if ((Objects.equals(m_strTargetName, target.m_strTargetName)) &&
+         (Objects.equals(m_strTargetType, target.m_strTargetType)) &&
+         (Objects.equals(m_strDisplayName, target.m_strDisplayName)) &&
+         (Objects.equals(m_strOnHost, target.m_strOnHost)) &&
+         (Objects.equals(m_strTimeZone, target.m_strTimeZone)) &&
+         (Objects.equals(m_strVersion, target.m_strVersion)) &&
          (m_bDisabled == target.m_bDisabled) &&
          (m_bOnHost == target.m_bOnHost))
      {
@@ -1001,6 +1002,7 @@ public class Target implements Serializable
      xmlStr.append("<Target ");
      xmlStr.append(getAttributesStr());
      xmlStr.append(">");
+     xmlStr.append(getPropertyElmtsStr());
 
      xmlStr.append(XMLOps.getEndTag(Target.TARGET));
      xmlStr.append(System.getProperty("line.separator"));

@@ -472,8 +472,11 @@ public class TargetManager {
 
 			xmlReader.setContentHandler(parser);
 			InputSource targets = new InputSource(inputStream);
-			xmlReader.parse(targets);
-			inputStream.close();
+			try {
+				xmlReader.parse(targets);
+			} finally {
+				inputStream.close();
+			}
 		} catch (SAXException e) {
 			throw new CommandException("Error parsing targets.xml", e);
 		} catch (FileNotFoundException e) {

@@ -53,10 +53,12 @@ public class Timezone
 
     //there is 2nd version of getOffset() taking detailed args, and this version takes dst into account
     Calendar cal = Calendar.getInstance();
-    // Offset for the current date in seconds, with daylight saving included, unlike the raw offset
-    // above.
+    // Offset for the current date and time of day in seconds, with daylight saving included,
+    // unlike the raw offset above.
+    int millisOfDay = ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60
+      + cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND);
     m_nOffset = m_TZ.getOffset(cal.get(Calendar.ERA), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
-      cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND)) / 1000;
+      cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), millisOfDay) / 1000;
   }
 
   /**

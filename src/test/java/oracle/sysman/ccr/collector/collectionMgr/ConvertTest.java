@@ -28,10 +28,18 @@ public class ConvertTest
         + " TIMEZONE=\"" + timezone + "\">\n"
         + " <INSTANCES PACKAGE_NAME=\"pkg\" TYPE_NAME=\"Database\">\n"
         + "  <INSTANCE>\n"
-        + "   <PROPERTYVALUE PROPERTY=\"name\">a&amp;b</PROPERTYVALUE>\n"
-        + "   <PROPERTYVALUE PROPERTY=\"files\">\n"
-        + "    <LIST PACKAGE_NAME=\"pkg\" TYPE_NAME=\"Paths\" MODEL_TYPE=\"BASIC\">\n"
-        + "     <ITEM>/u01/a.dbf</ITEM><ITEM>/u01/b.dbf</ITEM>\n"
+        + "   <PROPERTYVALUE PROPERTY=\"name\">a &amp; b</PROPERTYVALUE>\n"
+        + "   <PROPERTYVALUE PROPERTY=\"schemas\"><INSTANCES PACKAGE_NAME=\"pkg\" TYPE_NAME=\"Schema\">\n"
+        + "    <INSTANCE><PROPERTYVALUE PROPERTY=\"owner\">scott</PROPERTYVALUE></INSTANCE><INSTANCE/>\n"
+        + "   </INSTANCES></PROPERTYVALUE>\n"
+        + "   <PROPERTYVALUE PROPERTY=\"groups\">\n"
+        + "    <LIST PACKAGE_NAME=\"pkg\" TYPE_NAME=\"Group\" MODEL_TYPE=\"CLASS\">\n"
+        + "     <ITEM><INSTANCE><PROPERTYVALUE PROPERTY=\"files\">\n"
+        + "      <LIST PACKAGE_NAME=\"pkg\" TYPE_NAME=\"Paths\" MODEL_TYPE=\"BASIC\">\n"
+        + "       <ITEM>/u01/a.dbf</ITEM><ITEM>/u01/b.dbf</ITEM>\n"
+        + "      </LIST>\n"
+        + "     </PROPERTYVALUE></INSTANCE></ITEM>\n"
+        + "     <ITEM><INSTANCE/></ITEM>\n"
         + "    </LIST>\n"
         + "   </PROPERTYVALUE>\n"
         + "  </INSTANCE>\n"
@@ -58,7 +66,7 @@ public class ConvertTest
     assertEquals(32, guid.length());
 
     NodeList rowsets = upload.getElementsByTagName("ROWSET");
-    assertEquals(3, rowsets.getLength());
+    assertEquals(5, rowsets.getLength());
     Element mapping = (Element) rowsets.item(0);
     assertEquals("MGMT_TARGETS", mapping.getAttribute("TABLE"));
     assertEquals(guid, text(mapping, "TARGET_GUID"));
@@ -67,10 +75,18 @@ public class ConvertTest
     Element database = (Element) rowsets.item(1);
     assertEquals("Database", database.getAttribute("TYPE_NAME"));
     assertEquals(1, database.getElementsByTagName("ROW").getLength());
-    assertEquals("a&b", text(database, "name"));
-    String parent = text(database, "GUID");
+    assertEquals("a & b", text(database, "name"));
 
-    Element paths = (Element) rowsets.item(2);
+    // the second nested instance of a property, after the first one's own property
+    Element schema = (Element) ((Element) rowsets.item(2)).getElementsByTagName("ROW").item(1);
+    assertEquals("schemas", text(schema, "PARENT_PROPERTY"));
+    // an item of the outer list after the one holding an inner list
+    NodeList groups = ((Element) rowsets.item(3)).getElementsByTagName("ROW");
+    assertEquals("groups", text((Element) groups.item(1), "PARENT_PROPERTY"));
+    assertEquals("1", text((Element) groups.item(1), "LIST_ITEM"));
+    String parent = text((Element) groups.item(0), "GUID");
+
+    Element paths = (Element) rowsets.item(4);
     NodeList items = paths.getElementsByTagName("ROW");
     assertEquals(2, items.getLength());
     for (int i = 0; i < 2; i++)

@@ -36,7 +36,10 @@ public class CustomTargetsTest
     HashMap custom = manager.getAllCustomTargets();
     assertEquals(1, ((HashMap) custom.get(Target.HOST_TARGET)).size());
     manager.writeCustomTargets(custom);
-    assertTrue(TestHome.read(new File(state, "config/targets.xml")).contains("DISABLED=\"true\""));
+    String written = TestHome.read(new File(state, "config/targets.xml"));
+    assertTrue(written.contains("DISABLED=\"true\""));
+    // with its properties
+    assertTrue(written, written.contains(" NAME=\"" + Target.ATTR_DISPLAY_NAME + "\" VALUE=\""));
 
     TestHome.Result r = TestHome.java(state, null, BehindCheck.class.getName(), "collect");
     assertEquals(r.out, 0, r.code);

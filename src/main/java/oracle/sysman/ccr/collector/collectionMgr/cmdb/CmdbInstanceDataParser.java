@@ -109,10 +109,9 @@ public class CmdbInstanceDataParser extends DefaultHandler
 
   public void characters(char[] ch, int start, int length) throws SAXException 
   {
-    // Each chunk is trimmed before appending, so whitespace is lost where the parser splits text
-    // into several calls, as well as at the ends.
+    // Chunks are appended as they come; the whole text is trimmed where it is stored, so
+    // whitespace where the parser splits text into several calls is kept.
     String curStr = new String(ch, start, length);
-    curStr = curStr.trim();
     m_buffer.append(curStr);
   }
 
@@ -186,10 +185,11 @@ public class CmdbInstanceDataParser extends DefaultHandler
         // instance gets no text value.
         if (m_lastElement.equals(PROPERTY_VALUE))
         {
-            i.addProperty(property, m_buffer.toString());
+            i.addProperty(property, m_buffer.toString().trim());
         }
 
-        m_inProperty = false;
+        // an enclosing property may still be open
+        m_inProperty = !m_propertyStack.isEmpty();
     }
     else if (qName.equalsIgnoreCase(LIST))
     {
@@ -200,7 +200,9 @@ public class CmdbInstanceDataParser extends DefaultHandler
             o = m_instanceStack.pop();
         }
         
-        m_inList = false;
+        // an enclosing list may still be open
+        m_listStack.pop();
+        m_inList = !m_listStack.isEmpty();
         o = m_posStack.pop();
     }
     else if (qName.equalsIgnoreCase(ITEM))
@@ -212,7 +214,7 @@ public class CmdbInstanceDataParser extends DefaultHandler
             // text as the "value" property. For a BASIC list this is the instance created at the
             // item's start.
             Instance i = (Instance) m_instanceStack.pop();
-            i.addProperty(CMDB_LIST_PROPERTY, m_buffer.toString());
+            i.addProperty(CMDB_LIST_PROPERTY, m_buffer.toString().trim());
         }
     }
 
@@ -413,6 +415,7 @@ public class CmdbInstanceDataParser extends DefaultHandler
         String modelType = attrib.getValue(MODEL_TYPE);
         createInstanceType(pkgName, typeName, modelType, m_strMetadataVersion);
         m_lastElement = LIST;
+        m_listStack.push(m_instancesStack.peek());
         m_inList = true;
 
         // initialize position

@@ -18,6 +18,15 @@ import org.junit.Test;
  */
 public class ProxyPasswordTest
 {
+  private static Properties load(File file) throws Exception
+  {
+    Properties props = new Properties();
+    FileInputStream in = new FileInputStream(file);
+    props.load(in);
+    in.close();
+    return props;
+  }
+
   @Test
   public void firstStartEncryptsNextStartDecryptsInMemory() throws Exception
   {
@@ -27,10 +36,7 @@ public class ProxyPasswordTest
     // the start stops at the licence-agreement check, after the settings writer ran
     TestHome.Result start = TestHome.java(state, null, "oracle.sysman.ccr.collector.Collector", "collect");
     assertEquals(start.out, 3, start.code);
-    Properties written = new Properties();
-    FileInputStream in = new FileInputStream(file);
-    written.load(in);
-    in.close();
+    Properties written = load(file);
     assertEquals("true", written.getProperty(UplinkSystemConfig.PROXY_PSWD_ENCRYPTED));
     String encrypted = written.getProperty(UplinkSystemConfig.PROXY_PASSWORD);
     assertFalse(TestHome.read(file).contains("secret"));
@@ -55,10 +61,7 @@ public class ProxyPasswordTest
 
     TestHome.Result start = TestHome.java(state, null, "oracle.sysman.ccr.collector.Collector", args);
     assertEquals(start.out, 3, start.code);
-    Properties written = new Properties();
-    FileInputStream in = new FileInputStream(file);
-    written.load(in);
-    in.close();
+    Properties written = load(file);
     assertEquals("secret", new Crypt().decrypt(written.getProperty(UplinkSystemConfig.PROXY_PASSWORD),
         written.getProperty(UplinkSystemConfig.CCR_PROXY_PSWD_SEED)));
     // the next start decrypts it

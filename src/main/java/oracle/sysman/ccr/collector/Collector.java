@@ -64,7 +64,6 @@ public class Collector
     final static int STDIN_READ_TIMEOUT = 2000;
 
     static boolean m_readAgentSeed = false;
-    static Class collectorClass;
 
     //~ Methods --------------------------------------------------------------------------------------
 
@@ -124,18 +123,6 @@ public class Collector
         }
     }
 
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     // Initialize the Logger from the uplink home configuration and set the root logger.
     public static void configLogging()
     {
@@ -150,9 +137,7 @@ public class Collector
     {
         if (m_bFailOnError == null)
         {
-            synchronized ((collectorClass != null) ? collectorClass : (collectorClass =
-                                     classForName(
-                    "oracle.sysman.ccr.collector.Collector")))
+            synchronized (Collector.class)
             {
                 if (m_bFailOnError == null)
                 {
@@ -177,9 +162,7 @@ public class Collector
     {
         if (m_strCCRConfigHome == null)
         {
-            synchronized ((collectorClass != null) ? collectorClass : (collectorClass =
-                                     classForName(
-                    "oracle.sysman.ccr.collector.Collector")))
+            synchronized (Collector.class)
             {
                 if (m_strCCRConfigHome == null)
                 {
@@ -201,9 +184,7 @@ public class Collector
     {
         if (m_strConfigHome == null)
         {
-            synchronized ((collectorClass != null) ? collectorClass : (collectorClass =
-                                     classForName(
-                    "oracle.sysman.ccr.collector.Collector")))
+            synchronized (Collector.class)
             {
                 if (m_strConfigHome == null)
                 {
@@ -229,9 +210,7 @@ public class Collector
     {
         if (m_strOracleHome == null)
         {
-            synchronized ((collectorClass != null) ? collectorClass : (collectorClass =
-                                     classForName(
-                    "oracle.sysman.ccr.collector.Collector")))
+            synchronized (Collector.class)
             {
                 if (m_strOracleHome == null)
                 {

@@ -106,9 +106,9 @@ public class UplinkHomeConfig extends Config
         
         // Double checked locking - No synchronization on instance read!
         if (m_instance == null) {
-            // Locks on this class's Class object, which is looked up once and cached. The inner
+            // Locks on this class's Class object. The inner
             // null check stops two threads that both saw null from building two instances.
-            synchronized (uplinkHomeConfigClass != null ? (uplinkHomeConfigClass) : (uplinkHomeConfigClass = classForName("oracle.sysman.ccr.common.UplinkHomeConfig"))) {
+            synchronized (UplinkHomeConfig.class) {
                 if (m_instance == null) {
                     try
                     {
@@ -138,24 +138,6 @@ public class UplinkHomeConfig extends Config
         while (enumeration.hasMoreElements()) {
             String prop = (String) enumeration.nextElement();
             System.out.println(prop + "=" + config.getProperty(prop));
-        }
-    }
-
-    /**
-     * Cached Class object used as the lock in getInstance.
-     */
-    static Class uplinkHomeConfigClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            // A missing class becomes NoClassDefFoundError, so callers need not handle the checked
-            // ClassNotFoundException.
-            return Class.forName(className);
-        } catch (ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
         }
     }
 

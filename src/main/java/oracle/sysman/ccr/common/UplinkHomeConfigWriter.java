@@ -44,7 +44,7 @@ public class UplinkHomeConfigWriter extends ConfigWriter
         {
             // The lock is the UplinkSystemConfig Class object, the same one
             // UplinkSystemConfigWriter locks on.
-            synchronized (uplinkSystemConfigClass != null ? (uplinkSystemConfigClass) : (uplinkSystemConfigClass = classForName("oracle.sysman.ccr.common.UplinkSystemConfig")))
+            synchronized (UplinkSystemConfig.class)
             {
                 if (m_instance == null)
                 {
@@ -92,19 +92,6 @@ public class UplinkHomeConfigWriter extends ConfigWriter
         if (keepOnDisk) 
         {
             m_homeUserProps.setProperty(propName, propValue);
-        }
-    }
-    
-    static Class uplinkSystemConfigClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
         }
     }
 

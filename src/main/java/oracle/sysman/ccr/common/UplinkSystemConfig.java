@@ -99,9 +99,9 @@ public class UplinkSystemConfig extends Config
         
         // Double checked locking - No synchronization on instance read!
         if (m_instance == null) {
-            // Double-checked creation under this class's cached Class object, so only one instance
+            // Double-checked creation under this class's Class object, so only one instance
             // is built.
-            synchronized (uplinkSystemConfigClass != null ? (uplinkSystemConfigClass) : (uplinkSystemConfigClass = classForName("oracle.sysman.ccr.common.UplinkSystemConfig"))) {
+            synchronized (UplinkSystemConfig.class) {
                 if (m_instance == null) {
                     try
                     {
@@ -129,19 +129,6 @@ public class UplinkSystemConfig extends Config
         while (enumeration.hasMoreElements()) {
             String prop = (String) enumeration.nextElement();
             System.out.println(prop + "=" + config.getProperty(prop));
-        }
-    }
-
-    static Class uplinkSystemConfigClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
         }
     }
 

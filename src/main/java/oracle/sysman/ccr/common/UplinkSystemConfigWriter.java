@@ -93,7 +93,7 @@ public class UplinkSystemConfigWriter extends ConfigWriter
         // Double checked locking - No synchronization on instance read!
         if (m_instance == null)
         {
-            synchronized (uplinkSystemConfigClass != null ? (uplinkSystemConfigClass) : (uplinkSystemConfigClass = classForName("oracle.sysman.ccr.common.UplinkSystemConfig")))
+            synchronized (UplinkSystemConfig.class)
             {
                 if (m_instance == null)
                 {
@@ -209,19 +209,6 @@ public class UplinkSystemConfigWriter extends ConfigWriter
         if (keepOnDisk) 
         {
             m_instanceUserProps.setProperty(propName, propValue);
-        }
-    }
-    
-    static Class uplinkSystemConfigClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
         }
     }
 

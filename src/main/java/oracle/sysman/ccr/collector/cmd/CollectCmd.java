@@ -29,12 +29,7 @@ import oracle.sysman.ccr.util.UplinkPath;
  */
 public class CollectCmd extends CollectorCmd
 {
-    static Class collectCmdClass;
-
-    static Logger s_log = Logger.getInstance(
-            (collectCmdClass != null) ? collectCmdClass : (collectCmdClass =
-            classForName(
-            "oracle.sysman.ccr.collector.cmd.CollectCmd")));
+    static Logger s_log = Logger.getInstance(CollectCmd.class);
     static MessageBundle s_msgBundle =
             MessageBundle.getInstance("oracle.sysman.ccr.collector.cmd.CollectorCmd");
     public static final String DISCONNECTED_CONFIG_JAR = "ocmconfig.jar";
@@ -53,18 +48,6 @@ public class CollectCmd extends CollectorCmd
     public CollectCmd(boolean bExplicitlyRequested)
     {
         super(bExplicitlyRequested);
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /*

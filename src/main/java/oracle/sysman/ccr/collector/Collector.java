@@ -142,15 +142,7 @@ public class Collector
                 if (m_bFailOnError == null)
                 {
                     Config config = UplinkHomeConfig.getInstance();
-                    boolean state = config.getProperty("ccr.fail_on_error", false);
-                    String strState = "false";
-
-                    if (state)
-                    {
-                        strState = "true";
-                    }
-
-                    m_bFailOnError = Boolean.valueOf(strState);
+                    m_bFailOnError = Boolean.valueOf(config.getProperty("ccr.fail_on_error", false));
                 }
             }
         }
@@ -267,8 +259,7 @@ public class Collector
 
             if (exception instanceof CCRException)
             {
-                CCRException e2 = (CCRException) exception;
-                exception = e2.getCause();
+                exception = exception.getCause();
             }
             else
             {
@@ -430,16 +421,15 @@ public class Collector
         {
             // No agent seed passed in through stdin. Need to generate
             // and use it.
-            String hostName = null;
-            hostName = Hostname.getHostname();
+            String hostName = Hostname.getHostname();
 
             if (hostName == null)
             {
                 hostName = "Property";
             }
 
-            String encKey = new String(new StringBuffer(hostName).append(
-                    hostName.length() * 1.5).toString());
+            String encKey = new StringBuffer(hostName).append(
+                    hostName.length() * 1.5).toString();
             s_log.debug("Setting agent seed derived from host name");
             AgentConfig.setAgentSeed(encKey);
         }

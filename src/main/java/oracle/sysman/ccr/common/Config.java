@@ -274,7 +274,7 @@ public abstract class Config
       config = System.getProperty(strConfigPathOverride);
     }
 
-    String configPath = new String();
+    String configPath;
     if (config != null)
     {
       configPath = config;

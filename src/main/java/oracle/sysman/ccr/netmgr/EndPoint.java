@@ -1180,8 +1180,7 @@ public class EndPoint
 	public byte[] sendDiagnosticRequest(String uriPath, byte[] data, NVPair[] headers)
 		throws NetworkException
 	{
-		String   urlFile = null;
-		urlFile = uriPath;
+		String   urlFile = uriPath;
 		String paramString = null;
 
 		HTTPResponse response = null;
@@ -1338,10 +1337,9 @@ public class EndPoint
 	private NVPair[] setupHeaders(CollectionXMLFileParser parser)
 		throws NetworkException
 	{
-		String hostname = null;
 		ArrayList list = new ArrayList();
 		
-		hostname = Hostname.getHostname();
+		String hostname = Hostname.getHostname();
 
 		// setup the necessary header information
 		list.add(new NVPair("type", "data"));

@@ -516,7 +516,7 @@ public class Target implements Serializable
     throws SAXException
   {
     m_strGUID = generateGuid(strOrgId, targetHostForGUID);
-    Target.this.m_log.debug("target GUID is " + m_strGUID);
+    m_log.debug("target GUID is " + m_strGUID);
     // The caller's host is used as given, so the cross-host rules of getTargetHostForGUID apply
     // only if the caller passes "".
     addProperty(Target.GUID_PROP, m_strGUID);
@@ -591,7 +591,7 @@ public class Target implements Serializable
     // The result depends on OCM_CROSS_HOST and on the homes set by proxy properties, so this must
     // run after all properties are added or the GUID will differ.
     m_strGUID = generateGUID();
-    Target.this.m_log.debug("target GUID is " + m_strGUID);
+    m_log.debug("target GUID is " + m_strGUID);
     addProperty(Target.GUID_PROP, m_strGUID);
   }
 
@@ -599,7 +599,6 @@ public class Target implements Serializable
   {
     // Only NAME, TYPE, ON_HOST for proxies (as the lowercased host) and DISABLED are written.
     // Display name, version, timezone and the no-EMD flag are not.
-    Boolean bHasEmd    = new Boolean(m_bOnHost);
     Boolean bDisabled  = new Boolean(m_bDisabled);
 
     StringBuffer attribs = new StringBuffer();
@@ -940,7 +939,7 @@ public class Target implements Serializable
    {
      // The GUID is replaced without being recomputed, and the GUID property follows it.
      m_strGUID = guid;
-     Target.this.m_log.debug("SETGUID target GUID is " + m_strGUID);
+     m_log.debug("SETGUID target GUID is " + m_strGUID);
      addProperty(Target.GUID_PROP, m_strGUID);
    }
    

@@ -423,8 +423,7 @@ public class TargetManager {
 				while (e1 != null) {
 					s_log.error(e1);
 					if (e1 instanceof CCRException) {
-						CCRException lle = (CCRException) e1;
-						e1 = lle.getCause();
+						e1 = e1.getCause();
 					} else {
 						e1 = null;
 					}

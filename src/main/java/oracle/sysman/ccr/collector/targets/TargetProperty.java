@@ -64,13 +64,12 @@ public class TargetProperty {
 			gridAgentMode = true;
 			m_encryptionKey = AgentConfig.getAgentSeed(); 
 			if(m_encryptionKey == null) {
-				String hostName = null;
-				hostName = Hostname.getHostname();
+				String hostName = Hostname.getHostname();
 				if(hostName == null) {
 					hostName = PROPERTY;
 				}
 
-				m_encryptionKey = new String(new StringBuffer().append(hostName).append(1.5 * hostName.length()).toString());
+				m_encryptionKey = new StringBuffer().append(hostName).append(1.5 * hostName.length()).toString();
 			} // if
 		} // if
 
@@ -118,7 +117,7 @@ public class TargetProperty {
 			} else if (qName.equalsIgnoreCase(ATTR_VALUE)) {
 				m_strValue = attrib.getValue(i);
 			} else if (qName.equalsIgnoreCase(ATTR_IS_DYNAMIC)) {
-				m_bDynamic = attrib.getValue(i).equalsIgnoreCase("TRUE") ? true : false;
+				m_bDynamic = attrib.getValue(i).equalsIgnoreCase("TRUE");
 			} else if (qName.equalsIgnoreCase(ATTR_ENCRYPTED)) {
 				String strEncryptValue = attrib.getValue(i);
 				strEncryptValue = strEncryptValue.toUpperCase();

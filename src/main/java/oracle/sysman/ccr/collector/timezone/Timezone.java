@@ -49,12 +49,10 @@ public class Timezone
     m_TZ = TimeZone.getDefault();
     m_strTZDefaultRegion = m_TZ.getID();
 
-    int tzRawOffset = m_TZ.getRawOffset() / 1000;
-
     //there is 2nd version of getOffset() taking detailed args, and this version takes dst into account
     Calendar cal = Calendar.getInstance();
     // Offset for the current date and time of day in seconds, with daylight saving included,
-    // unlike the raw offset above.
+    // unlike the raw offset.
     int millisOfDay = ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60
       + cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND);
     m_nOffset = m_TZ.getOffset(cal.get(Calendar.ERA), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
@@ -69,7 +67,6 @@ public class Timezone
   private String calculateOffsetRegion(int tzOffset)
 
   {
-    String outTZRegion = null;
     boolean isNegative = (tzOffset < 0);
     int offsetMin = 0, offsetHr = 0;
 
@@ -102,8 +99,7 @@ public class Timezone
       offsetFmt.append("0");
     }
     offsetFmt.append(offsetMin);
-    outTZRegion = offsetFmt.toString();
-    return outTZRegion;
+    return offsetFmt.toString();
   }
 
   public String findSupportedRegion(String inputRegion)

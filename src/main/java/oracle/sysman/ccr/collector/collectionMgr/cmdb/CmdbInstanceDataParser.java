@@ -140,7 +140,7 @@ public class CmdbInstanceDataParser extends DefaultHandler
   {
     // Same key form as Instances.getKey: package, type and model joined with no separator, a null
     // part becoming "null". Example: "pkg", "Host", "CLASS" give "pkgHostCLASS".
-    String key = new String(new StringBuffer(String.valueOf(pkgName)).append(typeName).append(modelType).toString());
+    String key = new StringBuffer(String.valueOf(pkgName)).append(typeName).append(modelType).toString();
     Instances instType =(Instances) m_instanceTypes.get(key);
     
     if (instType == null)
@@ -167,9 +167,9 @@ public class CmdbInstanceDataParser extends DefaultHandler
     // pop instances stack
     if (qName.equalsIgnoreCase(INSTANCES))
     {
-        Object o = m_instancesStack.pop();
+        m_instancesStack.pop();
         // Drops the list-item counter pushed at the matching start tag.
-        o = m_posStack.pop();
+        m_posStack.pop();
     }
     else if (qName.equalsIgnoreCase(INSTANCE))
     {
@@ -193,17 +193,17 @@ public class CmdbInstanceDataParser extends DefaultHandler
     }
     else if (qName.equalsIgnoreCase(LIST))
     {
-        Object o = m_instancesStack.pop();
+        m_instancesStack.pop();
         
         if (m_lastElement.equals(ITEM)) 
         {
-            o = m_instanceStack.pop();
+            m_instanceStack.pop();
         }
         
         // an enclosing list may still be open
         m_listStack.pop();
         m_inList = !m_listStack.isEmpty();
-        o = m_posStack.pop();
+        m_posStack.pop();
     }
     else if (qName.equalsIgnoreCase(ITEM))
     {
@@ -327,11 +327,9 @@ public class CmdbInstanceDataParser extends DefaultHandler
 
   public void parseInstanceData() throws SAXException, IOException
   {
-    InputSource src = null;
-    
     //create a new input stream containing all the instance definition
     //and parse it with the current class as the handler
-    src = new InputSource(new StringReader(m_xml));
+    InputSource src = new InputSource(new StringReader(m_xml));
         
     parseInstanceData(src);
   }

@@ -125,7 +125,7 @@ public class CollectCmd extends CollectorCmd
             File jarFile = new File(uploadDirName, DISCONNECTED_CONFIG_JAR);
             File[] tobeJared = uploadDir.listFiles(xmlFilter);
             File[] serFiles = uploadDir.listFiles(serFilter);
-            byte[] buffer1 = new byte[512];
+            byte[] buffer = new byte[512];
             // Open archive file
             FileOutputStream fos = new FileOutputStream(jarFile);
             JarOutputStream jos = new JarOutputStream(fos,
@@ -142,9 +142,9 @@ public class CollectCmd extends CollectorCmd
                 FileInputStream fin = new FileInputStream(tobeJared[i]);
                 int nRead = 0;
 
-                while ((nRead = fin.read(buffer1)) > 0)
+                while ((nRead = fin.read(buffer)) > 0)
                 {
-                    jos.write(buffer1, 0, nRead);
+                    jos.write(buffer, 0, nRead);
                 }
 
                 // Complete the entry

@@ -355,14 +355,14 @@ public class TargetManager {
 	 * a discovered or custom target
 	 */
 	public boolean overrideTarget(CustomTarget target) {
-		boolean overriden = false;
+		boolean overridden = false;
 
 		Target discoveredTarget = getTarget(target.getTargetKey(), target.getTargetType());
 		if (discoveredTarget != null) {
 			discoveredTarget.disable(target.isDisabled());
-			overriden = true;
+			overridden = true;
 		}
-		return overriden;
+		return overridden;
 	}
 
 	private void processAgentTargets() throws CommandException {

@@ -53,7 +53,7 @@ public class CmdbInstanceDataParser extends DefaultHandler
   private static final String HOST_NAME = "HOST_NAME";
   private static final String INSTALL_LOCATION = "INSTALL_LOCATION";
   private static final String CONFIG_LOCATION = "CONFIG_LOCATION";
-  private static final String ORD_ID = "ORG_ID";
+  private static final String ORG_ID = "ORG_ID";
   private static final String COLLECTION_TS = "COLLECTION_TIMESTAMP";
   private static final String TZ = "TIMEZONE";
 
@@ -443,7 +443,7 @@ public class CmdbInstanceDataParser extends DefaultHandler
         m_hostName = attrib.getValue(HOST_NAME);
         m_installLocation = attrib.getValue(INSTALL_LOCATION);
         m_configLocation = attrib.getValue(CONFIG_LOCATION);
-        m_orgId = attrib.getValue(ORD_ID);
+        m_orgId = attrib.getValue(ORG_ID);
         m_collectionTS = attrib.getValue(COLLECTION_TS);
         m_timezone = attrib.getValue(TZ);
     }

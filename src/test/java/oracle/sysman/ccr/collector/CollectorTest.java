@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J1 collect and J3 discover on the shipped home, each run in a new JVM behind the licence check
+ * Collect and discover on the shipped home, each run in a new JVM behind the licence check
  * (BehindCheck), and the rules they rest on.
  */
 public class CollectorTest

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * J2: collect in disconnected mode (no receiving server, no registration), behind the licence
+ * Collect in disconnected mode (no receiving server, no registration), behind the licence
  * check in a new JVM.
  */
 public class DisconnectedTest

@@ -13,7 +13,7 @@ import oracle.sysman.util.crypt.Crypt;
 import org.junit.Test;
 
 /**
- * J11: the collector started by a hosting agent (Collector.main in a new JVM, grid-agent mode),
+ * The collector started by a hosting agent (Collector.main in a new JVM, grid-agent mode),
  * on an EMSTATE folder with the agent's emd.properties and targets.xml.
  */
 public class GridAgentTest

@@ -16,7 +16,7 @@ import org.junit.Test;
 import receiver.ReceivingServer;
 
 /**
- * J4 upload, in a new JVM behind the licence check (BehindCheck), to the receiving-server
+ * Upload, in a new JVM behind the licence check (BehindCheck), to the receiving-server
  * stand-in started here.
  */
 public class UploadTest

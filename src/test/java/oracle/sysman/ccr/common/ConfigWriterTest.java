@@ -11,7 +11,7 @@ import oracle.sysman.ccr.TestHome;
 import org.junit.Test;
 
 /**
- * J9: a setting persisted by UplinkHomeConfigWriter, as a later start reads it.
+ * A setting persisted by UplinkHomeConfigWriter, as a later start reads it.
  */
 public class ConfigWriterTest
 {

@@ -14,7 +14,7 @@ import oracle.sysman.util.crypt.Crypt;
 import org.junit.Test;
 
 /**
- * J8: a clear proxy password in the state folder's ccr.properties, across two starts.
+ * A clear proxy password in the state folder's ccr.properties, across two starts.
  */
 public class ProxyPasswordTest
 {

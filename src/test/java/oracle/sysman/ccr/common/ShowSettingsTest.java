@@ -10,7 +10,7 @@ import oracle.sysman.ccr.TestHome;
 import org.junit.Test;
 
 /**
- * J7: the settings printers, started as the README starts them.
+ * The settings printers, started as the README starts them.
  */
 public class ShowSettingsTest
 {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import receiver.ReceivingServer;
 
 /**
- * J5: uploads through a proxy that asks for credentials, answered from ccr.properties: an http
+ * Uploads through a proxy that asks for credentials, answered from ccr.properties: an http
  * endpoint's request is sent to the proxy, an https endpoint is reached through its tunnel.
  */
 public class EndPointProxyTest

@@ -22,7 +22,7 @@ import org.junit.Test;
 import receiver.ReceivingServer;
 
 /**
- * J5: EndPoint's exchanges with the receiving server stand-in, over http and https, and the
+ * EndPoint's exchanges with the receiving server stand-in, over http and https, and the
  * failures it reports in its own words.
  */
 public class EndPointTest

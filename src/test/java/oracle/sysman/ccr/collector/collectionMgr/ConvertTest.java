@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J6: XMLUploadWriter's start turns CMDB instance data into an upload file.
+ * XMLUploadWriter's start turns CMDB instance data into an upload file.
  */
 public class ConvertTest
 {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * J10: a discovered target disabled through TargetManager and written to the custom targets.xml
+ * A discovered target disabled through TargetManager and written to the custom targets.xml
  * is read back disabled and not collected.
  */
 public class CustomTargetsTest
